@@ -91,13 +91,18 @@ public class PhoneStateChangedReceiverTest {
 	}
 
 	@Test
-	public void overlayDoorButtonPulsesOutputOneAndATapOnThePictureCloses() {
-		OverlayActivity overlay = Robolectric.buildActivity(OverlayActivity.class, call(TelephonyManager.EXTRA_STATE_RINGING, "+7100"))
+	public void overlayShowsTheFirstCameraForAMissingOneItsDoorButtonPulsesOutputOneAndATapCloses() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("nums_list", "[{\"number\":\"+7300\",\"camera\":\"Gone\"}]").commit();
+		Devices.restartApp();
+		OverlayActivity overlay = Robolectric.buildActivity(OverlayActivity.class, call(TelephonyManager.EXTRA_STATE_RINGING, "+7300"))
 				.setup().get();
+		ImageView video = overlay.findViewById(R.id.video_overlay);
+		Devices.waitFor(() -> Devices.frameWidth(video) == DeviceStub.frameWidth(0));
 		overlay.findViewById(R.id.btn).performClick();
 		Devices.waitFor(() -> stub.out1Changes.size() == 2);
 		assertEquals(Arrays.asList(1, 0), stub.out1Changes);
-		overlay.findViewById(R.id.video_overlay).performClick();
+		video.performClick();
 		assertTrue(overlay.isFinishing());
 	}
 }
