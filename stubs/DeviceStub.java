@@ -69,14 +69,17 @@ public class DeviceStub {
 			} else if (path.equals("/SetGPIO.cgi") && query.matches(".*Out1STA=[01].*")) {
 				setOut1(query.charAt(query.indexOf("Out1STA=") + 8) - '0');
 				reply(ex, 200, "text/plain", "OK".getBytes("UTF-8"));
-			} else if (path.matches("/cam\\d+/video") && Integer.parseInt(path.substring(4, path.indexOf("/video"))) < cameras.length) {
-				reply(ex, 200, "image/jpeg", frame(Integer.parseInt(path.substring(4, path.indexOf("/video")))));
+			} else if (path.matches("/cam\\d+/video") && camera(path) < cameras.length) {
+				reply(ex, 200, "image/jpeg", frame(camera(path)));
 			} else {
 				reply(ex, 404, "text/plain", new byte[0]);
 			}
 		}
 		ex.close();
 	}
+
+	/** The camera index N of a path /camN/video. **/
+	private static int camera(String path) { return Integer.parseInt(path.substring(4, path.indexOf("/video"))); }
 
 	private synchronized void setOut1(int state) {
 		if (state != out1) {
