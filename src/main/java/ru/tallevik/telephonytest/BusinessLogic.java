@@ -222,7 +222,7 @@ public class BusinessLogic {
 	private ArrayList<Camera> m_cams = new ArrayList<Camera>();;
 	public ArrayList<Camera> getCams() { return m_cams; }
 	public void updateCams(ArrayList<Camera> list) {
-		m_cams.clear();
+		if (m_cams != list) m_cams.clear();
 		m_cams = list;
 	}
 	
@@ -255,7 +255,7 @@ public class BusinessLogic {
 	public ArrayList<PhoneNumber> getNumbers() { return m_numbers; }
 
 	public void updateNumbers(ArrayList<PhoneNumber> list) {
-		m_numbers.clear();
+		if (m_numbers != list) m_numbers.clear();
 		m_numbers = list;
 	}
 	
@@ -288,7 +288,7 @@ public class BusinessLogic {
 	private ArrayList<LiveVideoServerInfo> liveVideoServers;
 	public ArrayList<LiveVideoServerInfo> getLiveVideoServers() { return liveVideoServers; }
 	public void updateLiveVideoServers(ArrayList<LiveVideoServerInfo> list) {
-		liveVideoServers.clear();
+		if (liveVideoServers != list) liveVideoServers.clear();
 		liveVideoServers = list;
 	}
 	private LiveVideoServerInfo createLiveVideoServerInfoFromJSON(JSONObject jsonObject) {
@@ -334,7 +334,7 @@ public class BusinessLogic {
 	private ArrayList<LiveVideoCamInfo> liveVideoCams;
 	public ArrayList<LiveVideoCamInfo> getLiveVideoCams() { return liveVideoCams; }
 	public void updateLiveVideoCams(ArrayList<LiveVideoCamInfo> list) {
-		liveVideoCams.clear();
+		if (liveVideoCams != list) liveVideoCams.clear();
 		liveVideoCams = list;
 	}
 	/**

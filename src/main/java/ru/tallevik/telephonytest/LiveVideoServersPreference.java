@@ -157,7 +157,12 @@ public class LiveVideoServersPreference extends DialogPreference implements View
 					EditText urlView = (EditText)vs.findViewById(R.id.server_url);
 					String url = urlView.getText().toString();
 					EditText portView = (EditText)vs.findViewById(R.id.server_port);
-					int port = Integer.parseInt(portView.getText().toString());
+					int port;
+					try {
+						port = Integer.parseInt(portView.getText().toString());
+					} catch (NumberFormatException e) {
+						return;
+					}
 					EditText userView = (EditText)vs.findViewById(R.id.server_user);
 					String user = userView.getText().toString();
 					

@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -87,7 +88,7 @@ public class MainActivity extends Activity {
 			}
 
 			if (MainActivity.this.bPlaying)
-				new LiveVideoCamTask().execute(MainActivity.this.cam_url, MainActivity.this.cam_user, MainActivity.this.cam_pw);
+				MainActivity.this.cam_task = new LiveVideoCamTask().execute(MainActivity.this.cam_url, MainActivity.this.cam_user, MainActivity.this.cam_pw);
 			
 		}
 	}
@@ -168,6 +169,7 @@ public class MainActivity extends Activity {
 	private String cam_pw;
 	private String cam_name;
 	private boolean bPlaying;
+	private AsyncTask<String, Void, Bitmap> cam_task;
 	
 	public static AbstractHttpClient getHttpClient() {
 		return httpClient;
@@ -249,7 +251,11 @@ public class MainActivity extends Activity {
 		boolean bUseProxy = settings.getBoolean("use_proxy", false);
 		String proxy_url = settings.getString("proxy_addr", "");
 		String proxy_port_str = settings.getString("proxy_port", "8080");
-		int port = Integer.parseInt(proxy_port_str);
+		int port = 8080;
+		try {
+			port = Integer.parseInt(proxy_port_str);
+		} catch (NumberFormatException e) {
+		}
 		String proxy_user = settings.getString("proxy_user", "");
 		String proxy_pw = settings.getString("proxy_pw", "");
 		
@@ -264,7 +270,7 @@ public class MainActivity extends Activity {
 		MainActivity.httpClient.getParams().setParameter("http.route.default-proxy", proxy);		
 		
 		bPlaying = true;
-		new LiveVideoCamTask().execute(cam_url, cam_user, cam_pw);
+		cam_task = new LiveVideoCamTask().execute(cam_url, cam_user, cam_pw);
 		if (bLiveVideoCamsDownloading == false) {
 			bLiveVideoCamsDownloading = true;
 			new LiveVideoCamsDownloadTask().execute();
@@ -276,6 +282,7 @@ public class MainActivity extends Activity {
 	
 		super.onPause();
 		bPlaying = false;		
+		cam_task.cancel(false);
 	}    
 	
 	@Override	
@@ -341,13 +348,13 @@ public class MainActivity extends Activity {
 		
 		App.getInstance().getBusinessLogic();
 		new DomofonCommandTask().execute(host);
-		try {
-			Thread.sleep(1000L);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		host = "http://" + b_ip + ":" + b_port + "/SetGPIO.cgi?Output_Mode=0&Out1STA=0";
-		new DomofonCommandTask().execute(host);
+		final String host_off = "http://" + b_ip + ":" + b_port + "/SetGPIO.cgi?Output_Mode=0&Out1STA=0";
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				new DomofonCommandTask().execute(host_off);
+			}
+		}, 1000L);
 	}
 	
 	public static boolean hasPermissionsGranted(Context context, String[] permissions) {

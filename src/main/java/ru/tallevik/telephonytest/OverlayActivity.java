@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.view.View;
@@ -36,6 +37,7 @@ public class OverlayActivity extends Activity{
 	private ImageView cam;
 	private TextView status;
 	private boolean bPlaying;
+	private AsyncTask<String, Void, Bitmap> cam_task;
 	private String cam_name;
 	private BroadcastReceiver broadcast_reciever;
 
@@ -121,8 +123,12 @@ public class OverlayActivity extends Activity{
 	    boolean bUseProxy = settings.getBoolean("use_proxy", false);
 	    String proxy_url = settings.getString("proxy_addr", "");
 	    String proxy_port_str = settings.getString("proxy_port", "8080");
-	    // proxy_port must hold a decimal integer, or parseInt throws here.
-	    int port = Integer.parseInt(proxy_port_str);
+	    // A proxy_port that is not a decimal integer leaves the default 8080.
+	    int port = 8080;
+	    try {
+	    	port = Integer.parseInt(proxy_port_str);
+	    } catch (NumberFormatException e) {
+	    }
 	    String proxy_user = settings.getString("proxy_user", "");
 	    String proxy_pw = settings.getString("proxy_pw", "");
 
@@ -139,15 +145,16 @@ public class OverlayActivity extends Activity{
 	    // now turned off.
 	    httpClient.getParams().setParameter("http.route.default-proxy", proxy);
 
-	    // Each finished task starts the next one while bPlaying is true. onPause clears it, so the
-	    // loop stops after the request in flight.
+	    // Each finished task starts the next one while bPlaying is true. onPause clears it and
+	    // cancels the task in flight, so the loop stops and starts anew here.
 	    bPlaying=true;
-	    new LiveVideoCamTask().execute(cam_url, cam_user, cam_pw);
+	    cam_task = new LiveVideoCamTask().execute(cam_url, cam_user, cam_pw);
 	}	
 	@Override
 	protected void onPause() {
 		super.onPause();
 		bPlaying=false;
+		cam_task.cancel(false);
 	}
 	@Override
 	protected void onStop() {
@@ -172,13 +179,13 @@ public class OverlayActivity extends Activity{
 		App.getInstance().getBusinessLogic();
 		new BusinessLogic.DomofonCommandTask().execute(host);
 
-		try {
-			Thread.sleep(1000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		host = "http://"+b_ip+":"+b_port+"/SetGPIO.cgi?Output_Mode=0&Out1STA=0";
-		new BusinessLogic.DomofonCommandTask().execute(host);
+		final String host_off = "http://"+b_ip+":"+b_port+"/SetGPIO.cgi?Output_Mode=0&Out1STA=0";
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				new BusinessLogic.DomofonCommandTask().execute(host_off);
+			}
+		}, 1000);
 	}
 	public class LiveVideoCamTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -230,7 +237,7 @@ public class OverlayActivity extends Activity{
 				cam.setImageBitmap(result);
 			}				
 			if(bPlaying){
-				new LiveVideoCamTask().execute(cam_url, cam_user, cam_pw);				
+				cam_task = new LiveVideoCamTask().execute(cam_url, cam_user, cam_pw);				
 			}
 		}		
 	}	

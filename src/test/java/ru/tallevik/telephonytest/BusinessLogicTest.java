@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,20 @@ public class BusinessLogicTest {
 		assertEquals("http://127.0.0.1/g", bl.getCams().get(0).getUrl());
 		assertEquals("Gate", bl.getNumbers().get(0).getCamera());
 		assertEquals("127.0.0.1:3107 - u", bl.getLiveVideoServers().get(0).toPrefString());
+	}
+
+	@Test
+	public void updatingAListWithTheListItHoldsKeepsTheEntries() {
+		BusinessLogic bl = App.getInstance().getBusinessLogic();
+		bl.getCams().add(bl.new Camera("Gate", "http://127.0.0.1/g", "u", "p"));
+		bl.getNumbers().add(bl.new PhoneNumber("+7100", "Gate"));
+		bl.getLiveVideoCams().add(bl.new LiveVideoCamInfo("127.0.0.1:3107", "m", "h", "Gate@Yard.Home"));
+		bl.updateCams(bl.getCams());
+		bl.updateNumbers(bl.getNumbers());
+		bl.updateLiveVideoServers(bl.getLiveVideoServers());
+		bl.updateLiveVideoCams(bl.getLiveVideoCams());
+		assertEquals(Arrays.asList(1, 1, 1, 1), Arrays.asList(bl.getCams().size(), bl.getNumbers().size(),
+				bl.getLiveVideoServers().size(), bl.getLiveVideoCams().size()));
 	}
 
 	private static String camera(String name, String type, boolean signal) {

@@ -9,9 +9,14 @@ import android.preference.PreferenceManager;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.DeviceStub;
 
@@ -42,11 +47,11 @@ final class Devices {
 		MainActivity.bLiveVideoCamsDownloading = false;
 	}
 
-	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	/** Runs the main looper, its clock in step, until the condition holds, for ten seconds at most. */
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -54,6 +59,21 @@ final class Devices {
 			}
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/**
+	 * Sets the activity up with the frame tasks held back, runs the first one, pauses and resumes
+	 * before its result comes, and gives the number of frame tasks that are then started.
+	 */
+	static int frameTasksAfterAPauseInFlight(ActivityController<?> controller) {
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		controller.setup();
+		tasks.remove(0).run();
+		tasks.clear();
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		return tasks.size();
 	}
 
 	static int frameWidth(ImageView view) {

@@ -78,6 +78,11 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aPauseAndResumeWithAFrameInFlightLeaveOneFrameLoop() {
+		assertEquals(1, Devices.frameTasksAfterAPauseInFlight(Robolectric.buildActivity(MainActivity.class)));
+	}
+
+	@Test
 	public void doorButtonSetsOutputOneThenClearsIt() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.findViewById(R.id.btn).performClick();
@@ -122,6 +127,9 @@ public class MainActivityTest {
 
 	@Test
 	public void framesOfAnUnresolvableHostComeThroughTheProxy() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("proxy_port", "").commit();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildActivity(OverlayActivity.class).setup();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("cams_list", "[{\"name\":\"Far\",\"url\":\"http://camera.invalid/cam1/video?jpeg\","
 						+ "\"user\":\"" + Devices.USER + "\",\"pw\":\"" + Devices.PW + "\"}]")

@@ -81,6 +81,11 @@ public class PhoneStateChangedReceiverTest {
 	}
 
 	@Test
+	public void overlayPausedAndResumedWithAFrameInFlightKeepsOneFrameLoop() {
+		assertEquals(1, Devices.frameTasksAfterAPauseInFlight(Robolectric.buildActivity(OverlayActivity.class)));
+	}
+
+	@Test
 	public void unlistedNumberOrNoNumbersStartNothing() {
 		assertNull(call(TelephonyManager.EXTRA_STATE_RINGING, "+7999"));
 		assertNull(call(TelephonyManager.EXTRA_STATE_OFFHOOK, null));

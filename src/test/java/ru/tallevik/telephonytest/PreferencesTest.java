@@ -124,6 +124,8 @@ public class PreferencesTest {
 		click(server, AlertDialog.BUTTON_POSITIVE);
 		ListView list = dialog.findViewById(R.id.urllist);
 		assertEquals("127.0.0.2:3107 - u", list.getItemAtPosition(1));
+		click(add(dialog, new int[] {R.id.server_port}, ""), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(2, list.getCount());
 		check(list, 0);
 		dialog.findViewById(R.id.del_btn).performClick();
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
