@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 					request.setHeader("Authorization", "Basic " + encoding);
 					HttpResponse response = httpClient.execute(request);
 
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 			        	byte[] data = EntityUtils.toByteArray(response.getEntity());
 			        	bm = BitmapFactory.decodeByteArray(data, 0, data.length);
 			        }
