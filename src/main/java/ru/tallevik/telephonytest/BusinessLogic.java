@@ -219,7 +219,7 @@ public class BusinessLogic {
 		}
 	}
 
-	private ArrayList<Camera> m_cams = new ArrayList<Camera>();;
+	private ArrayList<Camera> m_cams = new ArrayList<Camera>();
 	public ArrayList<Camera> getCams() { return m_cams; }
 	public void updateCams(ArrayList<Camera> list) {
 		if (m_cams != list) m_cams.clear();
@@ -438,9 +438,7 @@ public class BusinessLogic {
          @Override
          protected Void doInBackground(String... urls) 
          {
-        	 Void result = null;
-        	 int count = urls.length;
-        	 if (count == 1) {
+        	 if (urls.length == 1) {
         		 AbstractHttpClient httpClient = new DefaultHttpClient();
         		 HttpParams httpParams = httpClient.getParams();
         		 HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
@@ -468,7 +466,7 @@ public class BusinessLogic {
                  }
                  httpClient.getConnectionManager().shutdown();
         	 }
-        	 return result;
+        	 return null;
          }
 
      }

@@ -66,11 +66,11 @@ public class CamListPreference extends DialogPreference implements View.OnClickL
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 			{
 				if (Build.VERSION.SDK_INT < 11) {
-					Boolean bEnabled = Boolean.valueOf(false);
+					Boolean bEnabled = false;
 					SparseBooleanArray positions = cam_list.getCheckedItemPositions();
 					for (int i = 0; i < positions.size(); i++) {
 						if (positions.valueAt(i)) {
-							bEnabled = Boolean.valueOf(true);
+							bEnabled = true;
 							break;
 						}
 					}

@@ -59,8 +59,7 @@ public class LiveVideoServersPreference extends DialogPreference implements View
 			urls.add(lvsi.toPrefString());
 		}
 		if (urls.size() == 0) { //дефолтный сервер
-            int port = 80;
-            LiveVideoServerInfo lvsi =	bl.new LiveVideoServerInfo("m.camserver.example", port, "1", "1");
+            LiveVideoServerInfo lvsi =	bl.new LiveVideoServerInfo("m.camserver.example", 80, "1", "1");
 			servers.add(lvsi);
 			urls.add(lvsi.toPrefString());
 		}
@@ -101,8 +100,7 @@ public class LiveVideoServersPreference extends DialogPreference implements View
 			SharedPreferences.Editor editor = settings.edit();
 			final BusinessLogic bl = App.getInstance().getBusinessLogic();
 			if (servers.size() == 0) { //дефолтный сервер
-                int port = 80;
-                LiveVideoServerInfo lvsi =	bl.new LiveVideoServerInfo("m.camserver.example", port, "1", "1");
+                LiveVideoServerInfo lvsi =	bl.new LiveVideoServerInfo("m.camserver.example", 80, "1", "1");
 				servers.add(lvsi);
 			}
 			bl.updateLiveVideoServers(servers);

@@ -110,8 +110,7 @@ public class MainActivity extends Activity {
 				String pw = lvs.getPw();				
 				String encoding = "";
 				try {
-					byte[] tmp = (user + ":" + pw).getBytes("windows-1251");
-					encoding = Base64.encodeToString(tmp, Base64.NO_WRAP);
+					encoding = Base64.encodeToString((user + ":" + pw).getBytes("windows-1251"), Base64.NO_WRAP);
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
