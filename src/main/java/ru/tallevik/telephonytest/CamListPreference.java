@@ -138,7 +138,7 @@ public class CamListPreference extends DialogPreference implements View.OnClickL
     		ad.setTitle(R.string.cam_title);
     		ad.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() 
     		{
-    			public void onClick(DialogInterface dialog, int arg1) 
+    			public void onClick(DialogInterface dialog, int which) 
     			{
     			}
     		});

@@ -135,8 +135,8 @@ public class LiveVideoServersPreference extends DialogPreference implements View
 		else if (v == btn_add) {
 			AlertDialog.Builder ad = new AlertDialog.Builder(getContext());
 			final View vs = LayoutInflater.from(getContext()).inflate(R.layout.livevideoserver, null);
-			EditText url_eb = (EditText)vs.findViewById(R.id.server_port);
-			url_eb.setText("3107");			
+			EditText port_eb = (EditText)vs.findViewById(R.id.server_port);
+			port_eb.setText("3107");			
 			ad.setView(vs);
 			ad.setTitle(R.string.server_title);
 			ad.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

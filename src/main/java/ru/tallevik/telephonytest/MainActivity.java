@@ -184,8 +184,8 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         broadcast_reciever = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                String action = arg1.getAction();
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
                 if (action.equals("finish_activity")) {
                     finish();
                 }

@@ -177,12 +177,12 @@ public class NumListPreference extends DialogPreference implements View.OnClickL
 			
 
 			ad.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 
 			ad.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					EditText numberView = (EditText)vs.findViewById(R.id.editText1);
 					String number = numberView.getText().toString();
 					// Returns null when the camera list is empty; the phone-state receiver skips

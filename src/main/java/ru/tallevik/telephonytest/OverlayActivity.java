@@ -55,7 +55,7 @@ public class OverlayActivity extends Activity{
 	    
 		broadcast_reciever = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent intent) {
+			public void onReceive(Context context, Intent intent) {
 					// Sent by PhoneStateChangedReceiver when the call goes idle, so the overlay
 					// closes by itself.
 					if (intent.getAction().equals("finish_activity")) {
